@@ -50,7 +50,7 @@ public class InstallerDownloadServlet extends HttpServlet {
 		log.info("doGet - Received request URL: " + requestURL);
 		// remove the file name to obtain URL
 		int index = requestURL.lastIndexOf("/");
-		String updateURL = requestURL.substring(0, index).toLowerCase();
+		String updateURL = requestURL.substring(0, index);
 
 		if (updateURL.startsWith(HTTPS_PROTO)) {
 			// forcing an http connection
@@ -160,24 +160,27 @@ public class InstallerDownloadServlet extends HttpServlet {
 
 			InputStream in = new BufferedInputStream(new FileInputStream(
 					requestedFile.getAbsolutePath()));
-			byte[] buf = new byte[20000];
-			int n = 0;
-			while (n != -1) {
+			try {
+				byte[] buf = new byte[20000];
+				int n = 0;
+				while (n != -1) {
 
-				// Copying file.
-				n = in.read(buf);
-				if (n > 0) {
+					// Copying file.
+					n = in.read(buf);
+					if (n > 0) {
 
-					if (sp != null) {
-						sp.nextBlockToBeTransferred(buf, 0, n);
+						if (sp != null) {
+							sp.nextBlockToBeTransferred(buf, 0, n);
+						}
+						out.write(buf, 0, n);
 					}
-					out.write(buf, 0, n);
 				}
-			}
 
-			out.flush();
-			out.close();
-			in.close();
+				out.flush();
+				out.close();
+			} finally {
+				in.close();
+			}
 		}
 	}
 
@@ -211,7 +214,8 @@ public class InstallerDownloadServlet extends HttpServlet {
 		if (index != -1) {
 			return index;
 		}
-		return index;
+		// no platform suffix: the name without its extension
+		return fileName.lastIndexOf('.');
 
 	}
 

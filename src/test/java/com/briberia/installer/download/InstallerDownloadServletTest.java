@@ -105,5 +105,9 @@ public class InstallerDownloadServletTest {
 		assertEquals("Demo", parameters.getProperty("app_name"));
 		assertEquals(folderURL, parameters.getProperty("update_url"));
 		assertEquals("http://localhost:9000/", parameters.getProperty("server_url"));
+
+		// an installer named without a platform suffix
+		Files.write(new File(root, "Demo.exe").toPath(), sent);
+		assertEquals(200, get("/Demo.exe").getResponseCode());
 	}
 }

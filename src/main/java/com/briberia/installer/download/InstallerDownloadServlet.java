@@ -188,21 +188,17 @@ public class InstallerDownloadServlet extends HttpServlet {
 	 * Obtain ip from updateUrl string.
 	 */
 	private String getIp(String updateUrl) {
-		String remoteIp = null;
 		// get just after the http/https
 		String hostAndPath = updateUrl.substring(updateUrl.indexOf(':') + 3);
 		// chop up the host from the path
 		int index = hostAndPath.lastIndexOf(':');
 		int slash = hostAndPath.indexOf('/');
-		remoteIp = hostAndPath.substring(0,
+		return hostAndPath.substring(0,
 				index == -1 ? (slash == -1 ? hostAndPath.length() : slash) : index);
-
-		return remoteIp;
 	}
 
 	private int getIndex(String fileName) {
-		int index = -1;
-		index = fileName.lastIndexOf("-windows");
+		int index = fileName.lastIndexOf("-windows");
 		if (index != -1) {
 			return index;
 		}
